@@ -47,10 +47,12 @@ import javax.swing.JProgressBar;
 import javax.swing.UIManager;
 import javax.swing.UnsupportedLookAndFeelException;
 
-import org.jnativehook.GlobalScreen;
-import org.jnativehook.NativeHookException;
-import org.jnativehook.keyboard.NativeKeyEvent;
-import org.jnativehook.keyboard.NativeKeyListener;
+import com.github.kwhat.jnativehook.GlobalScreen;
+import com.github.kwhat.jnativehook.NativeHookException;
+import com.github.kwhat.jnativehook.keyboard.NativeKeyEvent;
+import com.github.kwhat.jnativehook.keyboard.NativeKeyListener;
+
+import net.iharder.Base64;
 
 // v1.1.6
 
@@ -119,7 +121,7 @@ public class ScreenCapIT {
 			System.err.println(ex.getMessage());
 			System.exit(1);
 		}
-		GlobalScreen.getInstance().addNativeKeyListener(thisScreenCapIT.new launcherKeyListener());
+		GlobalScreen.addNativeKeyListener(thisScreenCapIT.new launcherKeyListener());
 	}
 
 	// add system tray icon with pop up menu
@@ -280,13 +282,13 @@ public class ScreenCapIT {
 			switch (e.getKeyCode()) {
 
 			// TODO: ctrl+shift+4 hard coded for now
-			case 52: // '4' key
+			case NativeKeyEvent.VC_4: // '4' key
 				if (e.getModifiers() == 3) { // ctrl + shift
 					launchCapFrame();
 				}
 				break;
 
-			case 27: // escape key
+			case NativeKeyEvent.VC_ESCAPE: // escape key
 				if (capFrame != null) {
 					capFrame.dispose();
 				}
