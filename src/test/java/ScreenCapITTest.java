@@ -81,14 +81,23 @@ public class ScreenCapITTest {
 		return (JButton) ((JPanel) ScreenCapIT.mainFrame.getContentPane().getComponent(0)).getComponent(0);
 	}
 
+	static void opens(ActionListener[] listeners) throws InterruptedException {
+		fire(listeners);
+		assertTrue(waitFor(ScreenCapITTest::capShowing, 5000));
+	}
+
+	static void escCloses() throws InterruptedException {
+		keys(KeyEvent.VK_ESCAPE);
+		assertTrue(waitFor(() -> !capShowing(), 5000));
+	}
+
 	// the tray menu item, or the button where there is no tray
 	static void openCaptureScreen() throws Exception {
 		if (ScreenCapIT.trayIcon != null) {
-			fire(ScreenCapIT.trayIcon.getPopupMenu().getItem(0).getActionListeners());
+			opens(ScreenCapIT.trayIcon.getPopupMenu().getItem(0).getActionListeners());
 		} else {
-			fire(mainButton().getActionListeners());
+			opens(mainButton().getActionListeners());
 		}
-		assertTrue(waitFor(ScreenCapITTest::capShowing, 5000));
 		Thread.sleep(300);
 	}
 
@@ -131,21 +140,16 @@ public class ScreenCapITTest {
 		assertFalse(waitFor(ScreenCapITTest::capShowing, 1500));
 		keys(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_4);
 		assertTrue(waitFor(ScreenCapITTest::capShowing, 5000));
-		keys(KeyEvent.VK_ESCAPE);
-		assertTrue(waitFor(() -> !capShowing(), 5000));
+		escCloses();
 	}
 
 	@Test
 	public void buttonTrayClickAndTrayItemOpenCaptureScreen() throws Exception {
-		fire(mainButton().getActionListeners());
-		assertTrue(waitFor(ScreenCapITTest::capShowing, 5000));
-		keys(KeyEvent.VK_ESCAPE);
-		assertTrue(waitFor(() -> !capShowing(), 5000));
+		opens(mainButton().getActionListeners());
+		escCloses();
 		if (ScreenCapIT.trayIcon != null) {
-			fire(ScreenCapIT.trayIcon.getActionListeners());
-			assertTrue(waitFor(ScreenCapITTest::capShowing, 5000));
-			keys(KeyEvent.VK_ESCAPE);
-			assertTrue(waitFor(() -> !capShowing(), 5000));
+			opens(ScreenCapIT.trayIcon.getActionListeners());
+			escCloses();
 		}
 	}
 
@@ -189,8 +193,7 @@ public class ScreenCapITTest {
 		assertTrue(capShowing());
 		assertEquals("before", clipboardText());
 		assertFalse(closeDialog());
-		keys(KeyEvent.VK_ESCAPE);
-		assertTrue(waitFor(() -> !capShowing(), 5000));
+		escCloses();
 	}
 
 	@Test
