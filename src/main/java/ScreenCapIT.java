@@ -283,7 +283,8 @@ public class ScreenCapIT {
 
 			// TODO: ctrl+shift+4 hard coded for now
 			case NativeKeyEvent.VC_4: // '4' key
-				if (e.getModifiers() == 3) { // ctrl + shift
+				int mods = e.getModifiers() & ~(NativeKeyEvent.NUM_LOCK_MASK | NativeKeyEvent.CAPS_LOCK_MASK | NativeKeyEvent.SCROLL_LOCK_MASK); // lock keys don't count
+				if ((mods & NativeKeyEvent.CTRL_MASK) != 0 && (mods & NativeKeyEvent.SHIFT_MASK) != 0 && (mods & ~(NativeKeyEvent.CTRL_MASK | NativeKeyEvent.SHIFT_MASK)) == 0) { // ctrl + shift, left or right
 					launchCapFrame();
 				}
 				break;
@@ -452,7 +453,7 @@ public class ScreenCapIT {
 				String response = brIn.readLine();
 				brIn.close();
 				// NOT a URL, static error URL
-				if (!response.contains("http://")) {
+				if (!response.startsWith("http://")) {
 					response = defaultErrorURL;
 				}
 				// open default browser with return link

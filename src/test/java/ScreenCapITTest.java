@@ -30,6 +30,7 @@ import javax.swing.SwingUtilities;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.github.kwhat.jnativehook.keyboard.NativeKeyEvent;
 import com.sun.net.httpserver.HttpServer;
 
 // runs under stubs/desktop: ScreenCapIT as main() joins it, driven by java.awt.Robot
@@ -141,6 +142,18 @@ public class ScreenCapITTest {
 		keys(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_4);
 		assertTrue(waitFor(ScreenCapITTest::capShowing, 5000));
 		escCloses();
+		keys(KeyEvent.VK_CAPS_LOCK); // caps lock on
+		try {
+			keys(KeyEvent.VK_CONTROL, KeyEvent.VK_SHIFT, KeyEvent.VK_4);
+			assertTrue(waitFor(ScreenCapITTest::capShowing, 5000));
+			escCloses();
+		} finally {
+			keys(KeyEvent.VK_CAPS_LOCK);
+		}
+		// right ctrl with left shift
+		app.new launcherKeyListener().nativeKeyPressed(new NativeKeyEvent(NativeKeyEvent.NATIVE_KEY_PRESSED, NativeKeyEvent.CTRL_R_MASK | NativeKeyEvent.SHIFT_L_MASK, 0, NativeKeyEvent.VC_4, NativeKeyEvent.CHAR_UNDEFINED));
+		assertTrue(waitFor(ScreenCapITTest::capShowing, 5000));
+		escCloses();
 	}
 
 	@Test
@@ -198,17 +211,20 @@ public class ScreenCapITTest {
 
 	@Test
 	public void hostAnswerWithoutLinkGivesDefaultErrorURL() throws Exception {
+		String[] answer = {"quota exceeded\n"};
 		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		host.createContext("/", ex -> {
 			ex.getRequestBody().readAllBytes();
 			ex.sendResponseHeaders(200, 0);
-			ex.getResponseBody().write("quota exceeded\n".getBytes());
+			ex.getResponseBody().write(answer[0].getBytes());
 			ex.close();
 		});
 		host.start();
 		String port = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyPort", "" + host.getAddress().getPort());
 		try {
+			assertEquals(ScreenCapIT.defaultErrorURL, dragForLink(50, 50, 90, 90));
+			answer[0] = "upload refused, see http://imagehost.example/help\n"; // holds a link but is none
 			assertEquals(ScreenCapIT.defaultErrorURL, dragForLink(50, 50, 90, 90));
 		} finally {
 			System.setProperty("http.proxyPort", port);
