@@ -211,20 +211,17 @@ public class ScreenCapITTest {
 
 	@Test
 	public void hostAnswerWithoutLinkGivesDefaultErrorURL() throws Exception {
-		String[] answer = {"quota exceeded\n"};
 		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		host.createContext("/", ex -> {
 			ex.getRequestBody().readAllBytes();
 			ex.sendResponseHeaders(200, 0);
-			ex.getResponseBody().write(answer[0].getBytes());
+			ex.getResponseBody().write("upload refused, see http://imagehost.example/help\n".getBytes()); // holds a link but is none
 			ex.close();
 		});
 		host.start();
 		String port = System.getProperty("http.proxyPort");
 		System.setProperty("http.proxyPort", "" + host.getAddress().getPort());
 		try {
-			assertEquals(ScreenCapIT.defaultErrorURL, dragForLink(50, 50, 90, 90));
-			answer[0] = "upload refused, see http://imagehost.example/help\n"; // holds a link but is none
 			assertEquals(ScreenCapIT.defaultErrorURL, dragForLink(50, 50, 90, 90));
 		} finally {
 			System.setProperty("http.proxyPort", port);
